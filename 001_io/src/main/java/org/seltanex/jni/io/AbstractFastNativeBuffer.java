@@ -67,6 +67,16 @@ public abstract class AbstractFastNativeBuffer implements NativeBuffer {
 		return length;
 	}
 
+	// ネイティブバッファを設定.
+	public void putNariveBuffer(int index, NativeBuffer buf) {
+		DirectMemoryIO.memcpy(address + index, buf.getAddress(), buf.getLength());
+	}
+
+	// ネイティブバッファを指定範囲で設定.
+	public void putNariveBuffer(int index, NativeBuffer buf, int offset, int length) {
+		DirectMemoryIO.memcpy(address + index, buf.getAddress() + offset, length);
+	}
+
 	// booleanの設定.
 	public void putBoolean(int index, boolean value) {
 		if(UnsafeMode) {

@@ -29,7 +29,7 @@ public class NativeFastRandomIO extends NativeRandomIO {
 		name = NativeIODefine.fullPath(name);
 
 		// ファイルオープン.
-		long handle = NativeIO.open(0, opt, NativeIODefine.nativeString(name));
+		long handle = NativeIO.open(0, 0, opt, NativeIODefine.nativeString(name));
 		// A negative handle means the open failed; -1 is also the closed marker used by isOpen.
 		if (handle <= -1L) {
 			throw new IOException("ファイルオープンに失敗しました");
@@ -60,7 +60,7 @@ public class NativeFastRandomIO extends NativeRandomIO {
 			Iterator<Long> it = _mmapManager.keySet().iterator();
 			while(it.hasNext()) {
 				Long key = it.next();
-				MmapBufferImpl buf = _mmapManager.get(key);
+				MmapBuffer buf = _mmapManager.get(key);
 				buf.clear();
 			}
 			// The return value of fsync is ignored during close, unlike in fsync().
@@ -85,7 +85,7 @@ public class NativeFastRandomIO extends NativeRandomIO {
 			Iterator<Long> it = _mmapManager.keySet().iterator();
 			while(it.hasNext()) {
 				Long key = it.next();
-				MmapBufferImpl buf = _mmapManager.get(key);
+				MmapBuffer buf = _mmapManager.get(key);
 				buf.flush();
 			}
 			// A closed file is skipped without error; only a failing fsync throws.
