@@ -88,7 +88,7 @@ public class MemoryOutputStream extends OutputStream {
 		// gives 6145. nBuf.length is updated as well, so the buffer's own length matches the new
 		// size.
 		int len = (int)((length + n) * 1.5d);
-		DirectMemoryIO.realloc(nBuf.address, len, length);
+		nBuf.address = DirectMemoryIO.realloc(nBuf.address, length, len);
 		nBuf.length = len;
 		length = len;
 	}
@@ -196,7 +196,7 @@ public class MemoryOutputStream extends OutputStream {
 		}
 		// The same buffer the stream uses is shrunk to the written size and handed out. A later
 		// write through this stream grows it again.
-		DirectMemoryIO.realloc(nBuf.address, offset, nBuf.length);
+		nBuf.address = DirectMemoryIO.realloc(nBuf.address, nBuf.length, offset);
 		nBuf.length = offset;
 		length = offset;
 		return nBuf;

@@ -98,7 +98,7 @@ public class NativeInputStream extends InputStream {
 		if (handle <= -1L) {
 			throw new IOException("ファイルは既にクローズしています");
 		}
-		final long oldPos = NativeIO.getSeek(address);
+		final long oldPos = allPos;
 		long pos = oldPos + off;
 		if (pos > fileSize) {
 			pos = fileSize;
