@@ -2,6 +2,7 @@
  * NativeIOのNativeライブラリ(POSIX用).
  *
  * org.seltanex.jni.io.NativeIOのnativeメソッドを実装します.
+ * 圧縮はliblzo2とlibsnappyを使用します.
  * 引数の並びは、各nativeメソッドの呼び出し元に合わせています.
  */
 #define _GNU_SOURCE
@@ -14,6 +15,8 @@
 #include <sys/types.h>
 #include <sys/stat.h>
 #include <sys/mman.h>
+#include <lzo/lzo1x.h>
+#include <snappy-c.h>
 
 #define FN(name) Java_org_seltanex_jni_io_NativeIO_##name
 #define PTR(a) ((char*)(intptr_t)(a))
@@ -33,7 +36,7 @@
 
 // 初期処理.
 JNIEXPORT jint JNICALL FN(init)(JNIEnv* env, jclass c) {
-	return 0;
+	return lzo_init() == LZO_E_OK ? 0 : -1;
 }
 
 // malloc関数.
@@ -264,4 +267,60 @@ JNIEXPORT jint JNICALL FN(pageFileShift)(JNIEnv* env, jclass c) {
 JNIEXPORT jint JNICALL FN(mmapLength)(JNIEnv* env, jclass c, jint size) {
 	long p = sysconf(_SC_PAGESIZE);
 	return (jint)(((size + p - 1) + p - 1) / p * p);
+}
+
+// adler32処理(LZOの計算方法).
+JNIEXPORT jint JNICALL FN(adler32)(JNIEnv* env, jclass c, jint adler, jlong src, jint length) {
+	return (jint)lzo_adler32((lzo_uint32_t)adler, (const lzo_bytep)PTR(src), (lzo_uint)length);
+}
+
+// lzo圧縮(LZO1X-1, ワークメモリは32KByte).
+JNIEXPORT jint JNICALL FN(lzo1xCompress)(JNIEnv* env, jclass c, jlong src, jint length, jlong out, jintArray outLength, jlong work) {
+	lzo_uint len = 0;
+	jint ret = lzo1x_1_12_compress((const lzo_bytep)PTR(src), (lzo_uint)length,
+		(lzo_bytep)PTR(out), &len, (lzo_voidp)PTR(work));
+	jint n = (jint)len;
+	(*env)->SetIntArrayRegion(env, outLength, 0, 1, &n);
+	return ret;
+}
+
+// lzo解凍(outLength[0]は解凍先の容量).
+JNIEXPORT jint JNICALL FN(lzo1xDecompress)(JNIEnv* env, jclass c, jlong src, jint length, jlong out, jintArray outLength, jlong work) {
+	jint n;
+	lzo_uint len;
+	jint ret;
+	(*env)->GetIntArrayRegion(env, outLength, 0, 1, &n);
+	len = (lzo_uint)n;
+	ret = lzo1x_decompress_safe((const lzo_bytep)PTR(src), (lzo_uint)length,
+		(lzo_bytep)PTR(out), &len, NULL);
+	n = (jint)len;
+	(*env)->SetIntArrayRegion(env, outLength, 0, 1, &n);
+	return ret;
+}
+
+// snappy MaxCompressLength長を取得.
+JNIEXPORT jint JNICALL FN(snappyMaxCompressedLength)(JNIEnv* env, jclass c, jint length) {
+	return (jint)snappy_max_compressed_length((size_t)length);
+}
+
+// snappy圧縮(outは最大圧縮長の容量).
+JNIEXPORT jint JNICALL FN(snappyCompress)(JNIEnv* env, jclass c, jlong src, jint length, jlong out, jintArray outLength) {
+	size_t len = snappy_max_compressed_length((size_t)length);
+	jint ret = snappy_compress(PTR(src), (size_t)length, PTR(out), &len);
+	jint n = (jint)len;
+	(*env)->SetIntArrayRegion(env, outLength, 0, 1, &n);
+	return ret;
+}
+
+// snappy解凍(失敗時は負数).
+JNIEXPORT jint JNICALL FN(snappyDecompress)(JNIEnv* env, jclass c, jlong src, jint length, jlong out, jintArray outLength) {
+	size_t len;
+	jint n;
+	if(snappy_uncompressed_length(PTR(src), (size_t)length, &len) != SNAPPY_OK ||
+		snappy_uncompress(PTR(src), (size_t)length, PTR(out), &len) != SNAPPY_OK) {
+		return -1;
+	}
+	n = (jint)len;
+	(*env)->SetIntArrayRegion(env, outLength, 0, 1, &n);
+	return 0;
 }

@@ -82,11 +82,11 @@ public class DirectMemoryIOTest {
 		assertEquals(3, DirectMemoryIO.lastIndexOf(p, 5, 8, "ab".getBytes()));
 		assertEquals(0, DirectMemoryIO.lastIndexOf(p, 2, 8, "ab".getBytes()));
 		assertEquals(-1, DirectMemoryIO.lastIndexOf(p, 1, 8, "ab".getBytes()));
-		// 5から3byteを先頭に移動.
-		assertFalse(DirectMemoryIO.compact(p, 5, 8, 3));
-		assertTrue(DirectMemoryIO.compact(p, 5, 8, 2));
+		// 5から末尾までの3byteを先頭に移動.
+		assertFalse(DirectMemoryIO.compact(p, 5, 8, 4));
+		assertTrue(DirectMemoryIO.compact(p, 5, 8, 3));
 		assertEquals('c', DirectMemoryIO.get(p, 0));
-		assertEquals('a', DirectMemoryIO.get(p, 1));
+		assertEquals('b', DirectMemoryIO.get(p, 2));
 		DirectMemoryIO.free(p);
 	}
 

@@ -528,9 +528,9 @@ public final class DirectMemoryIO {
 	 */
 	public static final boolean compact(long addr, int pos, int len, int post) {
 		// Returns false without any native call when len or pos is not positive, or when pos +
-		// post reaches len. For example, len 10, pos 4 and post 6 is refused. The native call
+		// post passes len. For example, len 10, pos 4 and post 7 is refused. The native call
 		// takes len before pos.
-		if(len <= 0 || pos <= 0 || pos + post >= len) {
+		if(len <= 0 || pos <= 0 || pos + post > len) {
 			return false;
 		}
 		NativeIO.compact(addr, len, pos, post);
