@@ -5,7 +5,6 @@
  * 圧縮はliblzo2とlibsnappyを使用します.
  * 引数の並びは、各nativeメソッドの呼び出し元に合わせています.
  */
-#define _GNU_SOURCE
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>

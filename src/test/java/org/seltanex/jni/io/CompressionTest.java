@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -39,6 +40,14 @@ public class CompressionTest {
 		return o.toByteArray();
 	}
 
+	// 圧縮ストリームに全て書き込み、圧縮結果を取得.
+	private static byte[] writeAll(OutputStream out, ByteArrayOutputStream bo, byte[] d) throws IOException {
+		out.write(d[0]);
+		out.write(d, 1, d.length - 1);
+		out.close();
+		return bo.toByteArray();
+	}
+
 	// 読み込み時のIOExceptionをチェック.
 	private static void readFails(InputStream in) {
 		try {
@@ -70,11 +79,7 @@ public class CompressionTest {
 	public void snappyStreams() throws Exception {
 		byte[] d = data(2500000);
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		SnappyOutputStream out = new SnappyOutputStream(bo);
-		out.write(d[0]);
-		out.write(d, 1, d.length - 1);
-		out.close();
-		byte[] z = bo.toByteArray();
+		byte[] z = writeAll(new SnappyOutputStream(bo), bo, d);
 		assertTrue(z.length < d.length);
 		assertArrayEquals(d, readAll(new SnappyInputStream(new ByteArrayInputStream(z))));
 		z[0] = 'X';
@@ -85,11 +90,7 @@ public class CompressionTest {
 	public void lzoStreams() throws Exception {
 		byte[] d = data(100000);
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		LzoOutputStream out = new LzoOutputStream(bo);
-		out.write(d[0]);
-		out.write(d, 1, d.length - 1);
-		out.close();
-		byte[] z = bo.toByteArray();
+		byte[] z = writeAll(new LzoOutputStream(bo), bo, d);
 		assertTrue(z.length < d.length);
 		assertArrayEquals(d, readAll(new LzoInputStream(new ByteArrayInputStream(z))));
 		// チェックサム不一致.
