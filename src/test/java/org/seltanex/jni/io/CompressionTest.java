@@ -102,6 +102,13 @@ public class CompressionTest {
 		readFails(new LzoInputStream(new ByteArrayInputStream(z)));
 	}
 
+	@Test
+	public void lzoEmptyStream() throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		new LzoOutputStream(bo).close();
+		assertEquals(-1, new LzoInputStream(new ByteArrayInputStream(bo.toByteArray())).read());
+	}
+
 	// 圧縮データをpiece単位で解凍.
 	private static NormalBuffer decompress(byte[] z, int piece) throws Exception {
 		DecompressMemoryLzo de = new DecompressMemoryLzo();
@@ -155,5 +162,16 @@ public class CompressionTest {
 			fail();
 		} catch(IOException e) {
 		}
+	}
+
+	@Test
+	public void lzoMemoryIncompressible() throws Exception {
+		byte[] d = new byte[600000];
+		new Random(7).nextBytes(d);
+		CompressMemoryLzo co = new CompressMemoryLzo();
+		for(int i = 0; i < d.length; i += 1010) {
+			co.compress(d, i, Math.min(1010, d.length - i));
+		}
+		assertArrayEquals(d, decompress(co.finish().toBinary(co.getSize()), 65535).toBinary());
 	}
 }

@@ -252,7 +252,7 @@ public final class CompressMemoryLzo {
 				oneLen = length-tmpLen;
 			}
 			// 次の圧縮領域が存在しない場合.
-			if(_bufLen < _pos + oneLen + CHUNKED_HEAD) {
+			if(_bufLen < _pos + oneLen + oneLen / 16 + 64 + 3 + CHUNKED_HEAD) {
 				addBuffer();
 			}
 			// 圧縮処理.
@@ -315,7 +315,7 @@ public final class CompressMemoryLzo {
 				oneLen = length-tmpLen;
 			}
 			// 次の圧縮領域が存在しない場合.
-			if(_bufLen < _pos + oneLen + CHUNKED_HEAD) {
+			if(_bufLen < _pos + oneLen + oneLen / 16 + 64 + 3 + CHUNKED_HEAD) {
 				addBuffer();
 			}
 			

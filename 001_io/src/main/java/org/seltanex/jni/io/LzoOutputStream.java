@@ -27,7 +27,7 @@ public class LzoOutputStream extends OutputStream {
 	 */
 	private boolean finishFlag = false;
 	/**
-	 * The header is written together with the first non-empty chunk.
+	 * The header is written together with the first non-empty chunk, or by finish() when there is none.
 	 */
 	private boolean firstFlag = true;
 
@@ -124,6 +124,11 @@ public class LzoOutputStream extends OutputStream {
 		// Pending input goes out first, so the terminator follows the last chunk and the checksum
 		// covers all input.
 		flush();
+		// データが無い場合も、LZOのFormat情報を設定.
+		if (firstFlag == true) {
+			parent.write(MAGIC, 0, MAGIC_LENGTH);
+			firstFlag = false;
+		}
 		// 終端情報(塊長0 + adler32)を出力.
 		DirectMemoryIO.putShort(_addr, 0, (short) 0);
 		DirectMemoryIO.putInt(_addr + 2, 0, _adler32);
