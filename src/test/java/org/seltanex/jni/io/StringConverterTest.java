@@ -22,6 +22,7 @@ public class StringConverterTest {
 		assertEquals((short)-1234, StringConverter.parseShort("-1234"));
 		assertEquals(42, StringConverter.parseInt("42.9"));
 		assertEquals(-9876543210L, StringConverter.parseLong("-9876543210"));
+		assertEquals(Long.valueOf(Long.MIN_VALUE), StringConverter.parseObject("-9223372036854775808"));
 		assertEquals(-1.25f, StringConverter.parseFloat("-1.25"), 0f);
 		assertEquals(3.125d, StringConverter.parseDouble("3.125"), 0d);
 	}
@@ -35,6 +36,14 @@ public class StringConverterTest {
 		// 変換できない文字列はそのまま返る.
 		String s = "abc";
 		assertSame(s, StringConverter.parseObject(s));
+		// longの範囲外.
+		s = "9223372036854775808";
+		assertSame(s, StringConverter.parseObject(s));
+		try {
+			StringConverter.parseLong("-10000000000000000000");
+			fail();
+		} catch(NumberFormatException e) {
+		}
 		try {
 			StringConverter.parseBoolean("TRUE");
 			fail();

@@ -35,7 +35,8 @@ public abstract class StringConverter {
 		}
 		// 数値チェック.
 		for(int i = start;i < len;i ++) {
-			// At most one dot is allowed anywhere, so "1." and ".5" both count as decimals.
+			// At most one dot is allowed anywhere, so "1." and ".5" both count as decimals, but a
+			// lone dot does not.
 			if((c = num.charAt(i)) == '.') {
 				if(dt) {
 					return -1;
@@ -45,7 +46,7 @@ public abstract class StringConverter {
 				return -1;
 			}
 		}
-		return (dt) ? 1 : 0;
+		return (dt) ? ((len - start == 1) ? -1 : 1) : 0;
 	}
 
 	/**
@@ -120,7 +121,7 @@ public abstract class StringConverter {
 		if(n <= -1L) {
 			// Integer is returned only when the magnitude is at most Integer.MAX_VALUE, so
 			// -2147483648 comes back as a Long.
-			if((n * -1) > Integer.MAX_VALUE) {
+			if(n < -Integer.MAX_VALUE) {
 				return Long.valueOf(n);
 			}
 			return Integer.valueOf((int)n);
@@ -252,20 +253,24 @@ public abstract class StringConverter {
 		if(dot == -1) {
 			// ドットは存在しない場合.
 			for(int i = len-1;i >= end;i --) {
-				if((c = num.charAt(i)) < '0' || c > '9') {
+				// intの範囲を超える場合もエラー.
+				if((c = num.charAt(i)) < '0' || c > '9' || (c != '0' && v == 0) ||
+					ret + (long)v * (c - '0') > Integer.MAX_VALUE + (long)end) {
 					throw new NumberFormatException("数値変換に失敗しました:" + num);
 				}
 				ret += (v * (c - '0'));
-				v *= 10;
+				v = (v > Integer.MAX_VALUE / 10) ? 0 : v * 10;
 			}
 		} else {
 			// ドットが存在する場合.
 			for(int i = dot-1;i >= end;i --) {
-				if((c = num.charAt(i)) < '0' || c > '9') {
+				// intの範囲を超える場合もエラー.
+				if((c = num.charAt(i)) < '0' || c > '9' || (c != '0' && v == 0) ||
+					ret + (long)v * (c - '0') > Integer.MAX_VALUE + (long)end) {
 					throw new NumberFormatException("数値変換に失敗しました:" + num);
 				}
 				ret += (v * (c - '0'));
-				v *= 10;
+				v = (v > Integer.MAX_VALUE / 10) ? 0 : v * 10;
 			}
 		}
 		// 確定.
@@ -299,20 +304,24 @@ public abstract class StringConverter {
 		if(dot == -1) {
 			// ドットは存在しない場合.
 			for(int i = len-1;i >= end;i --) {
-				if((c = num.charAt(i)) < '0' || c > '9') {
+				// longの範囲を超える場合もエラー.
+				if((c = num.charAt(i)) < '0' || c > '9' || (c != '0' && v == 0L) ||
+					Long.compareUnsigned(ret + v * (c - '0'), Long.MAX_VALUE + end) > 0) {
 					throw new NumberFormatException("数値変換に失敗しました:" + num);
 				}
 				ret += (v * (c - '0'));
-				v *= 10;
+				v = (v > Long.MAX_VALUE / 10L) ? 0L : v * 10L;
 			}
 		} else {
 			// ドットが存在する場合.
 			for(int i = dot-1;i >= end;i --) {
-				if((c = num.charAt(i)) < '0' || c > '9') {
+				// longの範囲を超える場合もエラー.
+				if((c = num.charAt(i)) < '0' || c > '9' || (c != '0' && v == 0L) ||
+					Long.compareUnsigned(ret + v * (c - '0'), Long.MAX_VALUE + end) > 0) {
 					throw new NumberFormatException("数値変換に失敗しました:" + num);
 				}
 				ret += (v * (c - '0'));
-				v *= 10;
+				v = (v > Long.MAX_VALUE / 10L) ? 0L : v * 10L;
 			}
 		}
 		// 確定.
