@@ -81,7 +81,7 @@ public class DirectMemoryIOTest {
 		assertEquals(6, DirectMemoryIO.lastIndexOf(p, 9, 8, "ab".getBytes()));
 		assertEquals(3, DirectMemoryIO.lastIndexOf(p, 5, 8, "ab".getBytes()));
 		assertEquals(0, DirectMemoryIO.lastIndexOf(p, 2, 8, "ab".getBytes()));
-		assertEquals(-1, DirectMemoryIO.lastIndexOf(p, 1, 8, "ab".getBytes()));
+		assertEquals(0, DirectMemoryIO.lastIndexOf(p, 1, 8, "ab".getBytes()));
 		// 5から末尾までの3byteを先頭に移動.
 		assertFalse(DirectMemoryIO.compact(p, 5, 8, 4));
 		assertTrue(DirectMemoryIO.compact(p, 5, 8, 3));

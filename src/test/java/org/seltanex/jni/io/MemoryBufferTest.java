@@ -112,6 +112,11 @@ public class MemoryBufferTest {
 			fail();
 		} catch(IllegalArgumentException e) {
 		}
+		try {
+			b.putNariveBuffer(-1, NativeRandomIO.createMemory(4));
+			fail();
+		} catch(IllegalArgumentException e) {
+		}
 		b.clear();
 	}
 

@@ -277,7 +277,7 @@ public abstract class AbstractFastNativeBuffer implements NativeBuffer {
 		} else if(index >= length) {
 			// An index past the end is clamped to the last byte instead of being rejected.
 			index = length - 1;
-		} else if((index - len) < 0) {
+		} else if(index < 0) {
 			return -1;
 		}
 		return NativeIO.lastIndexOf(address, index, length, binary, len);

@@ -415,7 +415,7 @@ public abstract class AbstractNativeBuffer implements NativeBuffer {
 		} else if(index >= length) {
 			// An index past the end is clamped to the last byte.
 			index = length - 1;
-		} else if((index - len) < 0) {
+		} else if(index < 0) {
 			return -1;
 		}
 		check(false);

@@ -507,7 +507,7 @@ public final class DirectMemoryIO {
 		// search starts from the end.
 		if (off >= len) {
 			off = len - 1;
-		} else if (off - codeLen < 0) {
+		} else if (off < 0) {
 			return -1;
 		}
 		return NativeIO.lastIndexOf(addr, off, len, code, codeLen);

@@ -209,9 +209,9 @@ public abstract class AbstractNativeBuffer implements NativeBuffer {
 		if (buf == null) {
 			throw new NullPointerException();
 		}
-		// Only the source length is compared with the space left after index. The whole source
-		// buffer is copied, starting at its own address.
-		if (buf.getLength() > (length - index)) {
+		// index must not be negative, and the source length is compared with the space left after
+		// index. The whole source buffer is copied, starting at its own address.
+		if (index < 0 || buf.getLength() > (length - index)) {
 			throw new IllegalArgumentException(
 					"範囲外のインデックス値が設定されています" + "(index:" + index
 							+ " memoryLength:" + length + ")");
@@ -700,7 +700,7 @@ public abstract class AbstractNativeBuffer implements NativeBuffer {
 			return -1;
 		} else if (index >= length) {
 			index = length - 1;
-		} else if (index - len < 0) {
+		} else if (index < 0) {
 			return -1;
 		}
 		check(false);
