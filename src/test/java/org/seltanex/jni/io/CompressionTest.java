@@ -86,6 +86,36 @@ public class CompressionTest {
 		readFails(new SnappyInputStream(new ByteArrayInputStream(z)));
 	}
 
+	// 書き込みが失敗する親ストリーム.
+	private static class FailStream extends OutputStream {
+		boolean closed;
+
+		@Override
+		public void write(int b) throws IOException {
+			throw new IOException();
+		}
+
+		@Override
+		public void close() {
+			closed = true;
+		}
+	}
+
+	@Test
+	public void closeAfterParentFailure() throws Exception {
+		FailStream[] p = {new FailStream(), new FailStream()};
+		OutputStream[] out = {new SnappyOutputStream(p[0]), new LzoOutputStream(p[1])};
+		for(int i = 0; i < out.length; i ++) {
+			out[i].write(1);
+			try {
+				out[i].close();
+				fail();
+			} catch(IOException e) {
+			}
+			assertTrue(p[i].closed);
+		}
+	}
+
 	@Test
 	public void lzoStreams() throws Exception {
 		byte[] d = data(100000);

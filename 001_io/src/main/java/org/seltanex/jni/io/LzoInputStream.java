@@ -121,7 +121,7 @@ public class LzoInputStream extends InputStream {
 
 	@Override
 	public int available() throws IOException {
-		return -1;
+		return 0;
 	}
 
 	/**

@@ -100,16 +100,20 @@ public class LzoOutputStream extends OutputStream {
 			return;
 		}
 		// OutputStreamクローズ.
-		finish();
-		DirectMemoryIO.free(_addr);
-		_addr = 0L;
-		DirectMemoryIO.free(_srcAddr);
-		_srcAddr = 0L;
-		DirectMemoryIO.free(_workMem);
-		_workMem = 0L;
-		_tmp = null;
-		// Unlike the reader, closing this stream also closes the parent.
-		parent.close();
+		// 出力に失敗した場合も、メモリ解放と親のクローズを行う.
+		try {
+			finish();
+		} finally {
+			DirectMemoryIO.free(_addr);
+			_addr = 0L;
+			DirectMemoryIO.free(_srcAddr);
+			_srcAddr = 0L;
+			DirectMemoryIO.free(_workMem);
+			_workMem = 0L;
+			_tmp = null;
+			// Unlike the reader, closing this stream also closes the parent.
+			parent.close();
+		}
 	}
 
 	/**

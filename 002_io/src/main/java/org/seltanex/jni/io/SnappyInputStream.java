@@ -114,8 +114,8 @@ public class SnappyInputStream extends InputStream {
 	 *                IO例外.
 	 */
 	public int available() throws IOException {
-		// Always -1; the amount already decoded is not reported.
-		return -1;
+		// Always 0; the amount already decoded is not reported.
+		return 0;
 	}
 
 	/**

@@ -89,19 +89,22 @@ public class SnappyOutputStream extends OutputStream {
 	 */
 	public void close() throws IOException {
 		// Idempotent. Buffered data is flushed before the native memory is freed and parent is
-		// closed.
+		// closed; a failed flush still frees the memory and closes parent.
 		if (_srcAddr == 0L) {
 			return;
 		}
 		// データを書き込む.
-		flush();
-		DirectMemoryIO.free(_srcAddr);
-		_srcAddr = 0;
-		DirectMemoryIO.free(_destAddr);
-		_destAddr = 0;
-		_tmp = null;
-		_first = true;
-		parent.close();
+		try {
+			flush();
+		} finally {
+			DirectMemoryIO.free(_srcAddr);
+			_srcAddr = 0;
+			DirectMemoryIO.free(_destAddr);
+			_destAddr = 0;
+			_tmp = null;
+			_first = true;
+			parent.close();
+		}
 	}
 
 	/**
