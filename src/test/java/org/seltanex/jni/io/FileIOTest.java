@@ -54,7 +54,7 @@ public class FileIOTest {
 		assertEquals(108L, io.length());
 		NativeBuffer r = NativeRandomIO.createMemory(16);
 		assertEquals(8, io.read(r, 100L, 8, 8));
-		assertEquals("45678901", new String(r.toBinary()).substring(8));
+		assertEquals("45678901", new String(r.toBinary(), 8, 8));
 		io.length(50L);
 		assertEquals(50L, io.length());
 		io.fsync();
@@ -69,6 +69,18 @@ public class FileIOTest {
 		assertEquals(f.getCanonicalPath(), io.getName());
 		assertTrue(io.isOpen());
 		randomIO(io);
+		// offset以降にlength分が無いバッファは不可.
+		NativeBuffer b = NativeRandomIO.createMemory(16);
+		try {
+			io.read(b, 0L, 1, 16);
+			fail();
+		} catch(IllegalArgumentException e) {
+		}
+		try {
+			io.write(b, 0L, 1, 16);
+			fail();
+		} catch(IllegalArgumentException e) {
+		}
 		io.close();
 		assertFalse(io.isOpen());
 		assertEquals(50L, f.length());
@@ -183,8 +195,10 @@ public class FileIOTest {
 		assertEquals(d[5011], b[4999]);
 		NativeBuffer nb = NativeRandomIO.createMemory(8000);
 		in.skip(-5013L);
-		assertEquals(10000 - 4096, in.readBuffer(nb));
-		assertEquals(d[4096], nb.getByte(0));
+		assertEquals(8000, in.readBuffer(nb));
+		assertEquals(d[0], nb.getByte(0));
+		assertEquals(2000, in.available());
+		assertEquals(d[8000] & 0xff, in.read());
 		in.close();
 		try {
 			in.read();
@@ -200,8 +214,27 @@ public class FileIOTest {
 		// 既存ファイルを切り詰め.
 		out = new NativeOutputStream(f.getPath());
 		out.write(new byte[]{4, 5});
+		assertEquals(1, out.writeBuffer(nb, 0, 1));
 		out.close();
-		assertEquals(2L, f.length());
+		assertArrayEquals(new byte[]{4, 5, d[0]}, Files.readAllBytes(f.toPath()));
+		// 書き込み失敗はIOException、closeはファイルを閉じる.
+		out = new NativeOutputStream("/dev/full");
+		out.write(1);
+		try {
+			out.flush();
+			fail();
+		} catch(IOException e) {
+		}
+		try {
+			out.close();
+			fail();
+		} catch(IOException e) {
+		}
+		try {
+			out.length();
+			fail();
+		} catch(IOException e) {
+		}
 		try {
 			new NativeInputStream(new File(tmp.getRoot(), "none").getPath());
 			fail();

@@ -162,8 +162,8 @@ public class FastNativeRandomIO extends NativeRandomIO {
 	@Override
 	public void write(final NativeBuffer buf, final long sek,
 			final int off, final int len) throws Exception {
-		// A negative native result becomes an IOException.
-		if (NativeIO.write(handle, sek, buf.getAddress(), off, len) <= -1) {
+		// A negative or short native result becomes an IOException.
+		if (NativeIO.write(handle, sek, buf.getAddress(), off, len) != len) {
 			throw new IOException("書込み処理に失敗しました");
 		}
 	}

@@ -160,9 +160,9 @@ public class NativeFastRandomIO extends NativeRandomIO {
 	 */
 	public void write(NativeBuffer buffer, long seek, int offset, int length)
 			throws Exception {
-		// Any negative result from the native write is reported as a failure.
+		// Any negative or short result from the native write is reported as a failure.
 		if (NativeIO.write(handle, seek, buffer.getAddress(), offset,
-				length) <= -1) {
+				length) != length) {
 			throw new IOException("書込み処理に失敗しました");
 		}
 	}

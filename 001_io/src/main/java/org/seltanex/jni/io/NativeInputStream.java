@@ -201,11 +201,12 @@ public class NativeInputStream extends InputStream {
 			if (position >= length) {
 				// 次のデータを取得.
 				position = 0;
-				// A result of 0 or less ends the stream and returns the bytes copied so far.
+				// A result of 0 or less ends the stream and returns the bytes copied so far, or -1
+				// when none were.
 				if ((length = NativeIO.sRead(handle, address,
 						TEMP_LEN)) <= 0) {
 					length = -1;
-					return cnt;
+					return (cnt > 0) ? cnt : -1;
 				}
 				// 読み込んだ読み込みlenを取得.
 				plen = len > length ? length : len;
@@ -242,14 +243,18 @@ public class NativeInputStream extends InputStream {
 	 *                ストリームは、close状態の場合に発生します.
 	 */
 	public int readBuffer(final NativeBuffer buf) throws IOException {
-		// This reads straight into buf's native memory rather than through the staging buffer.
-		// Bytes already staged are not returned, and allPos does not move.
+		// This reads from allPos straight into buf's native memory, so bytes already staged come
+		// first, and the staging buffer is emptied.
 		if (buf == null || buf.isClear() == true) {
 			throw new IllegalArgumentException("引数は不正です");
 		} else if (handle <= -1L) {
 			throw new IOException("ファイルは既にクローズしています");
 		}
-		return NativeIO.sRead(handle, buf.getAddress(), buf.getLength());
+		final int ret = NativeIO.read(handle, allPos, buf.getAddress(), 0, buf.getLength());
+		position = 0;
+		length = 0;
+		allPos += (ret <= 0) ? 0 : ret;
+		return ret;
 	}
 
 	/**
@@ -283,7 +288,11 @@ public class NativeInputStream extends InputStream {
 		} else if (handle == -1L) {
 			throw new IOException("オブジェクトは既にクローズしています");
 		}
-		return NativeIO.sRead(handle, buf.getAddress() + off, len);
+		final int ret = NativeIO.read(handle, allPos, buf.getAddress(), off, len);
+		position = 0;
+		length = 0;
+		allPos += (ret <= 0) ? 0 : ret;
+		return ret;
 	}
 
 	/**

@@ -195,6 +195,8 @@ public class NativeMmapInputStream extends InputStream {
 		long[] out = new long[2];
 		if (NativeIO.createMmap(out, handle,
 				NativeIODefine.MMAP_OPT_READ, 0L, len) != 0) {
+			// 失敗した場合は、ファイルを閉じる.
+			close();
 			throw new IOException("Mmapの生成に失敗しました");
 		}
 

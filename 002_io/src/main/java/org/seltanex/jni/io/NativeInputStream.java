@@ -179,13 +179,13 @@ public class NativeInputStream extends InputStream {
 		int xLen;
 		int oLen = 0;
 		// Copies in chunks, refilling the buffer whenever it runs dry, until len bytes are copied
-		// or the file ends. At end of file the short count is returned.
+		// or the file ends. At end of file the short count is returned, or -1 when it is 0.
 		while (len > 0) {
 			if (position >= length) {
 				position = 0;
 				if ((length = NativeIO.sRead(handle, address, TEMP_LEN)) <= 0) {
 					length = -1;
-					return oLen;
+					return (oLen > 0) ? oLen : -1;
 				}
 				xLen = (len > length) ? length : len;
 			} else {
@@ -216,9 +216,12 @@ public class NativeInputStream extends InputStream {
 		if (handle == -1L) {
 			throw new IOException("ファイルは既にクローズしています");
 		}
-		// Reads straight from the handle into buf, not through the internal buffer. A result of 0
-		// or less becomes -1.
-		final int ret = NativeIO.sRead(handle, buf.getAddress(), buf.getLength());
+		// Reads from the stream position allPos straight into buf, so bytes still in the internal
+		// buffer come first, and empties that buffer. A result of 0 or less becomes -1.
+		final int ret = NativeIO.read(handle, allPos, buf.getAddress(), 0, buf.getLength());
+		position = 0;
+		length = 0;
+		allPos += (ret <= 0) ? 0 : ret;
 		return ret <= 0 ? -1 : ret;
 	}
 
@@ -245,7 +248,10 @@ public class NativeInputStream extends InputStream {
 		if (handle == -1L) {
 			throw new IOException("オブジェクトは既にクローズしています");
 		}
-		final int ret = NativeIO.sRead(handle, buf.getAddress() + off, len);
+		final int ret = NativeIO.read(handle, allPos, buf.getAddress(), off, len);
+		position = 0;
+		length = 0;
+		allPos += (ret <= 0) ? 0 : ret;
 		return ret <= 0 ? -1 : ret;
 	}
 

@@ -172,6 +172,8 @@ public class NativeMmapInputStream extends InputStream {
 		// A non-zero return code means failure. On success, out[0] holds the mapped address and
 		// out[1] the mmap handle.
 		if (NativeIO.createMmap(out, handle, NativeIODefine.MMAP_OPT_READ, 0L, len) != 0) {
+			// 失敗した場合は、ファイルを閉じる.
+			close();
 			throw new IOException("Mmapの生成に失敗しました");
 		}
 		address = out[0];

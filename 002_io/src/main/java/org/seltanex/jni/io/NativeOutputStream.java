@@ -88,14 +88,17 @@ public class NativeOutputStream extends OutputStream {
 	public void close() throws IOException {
 		if (handle > -1L) {
 			// Flush has to run while the handle is still open, or the buffered bytes would never
-			// reach the file and flush would throw.
-			flush();
-			NativeIO.close(handle);
-			handle = -1L;
-			position = 0;
-			if (address != 0L) {
-				DirectMemoryIO.free(address);
-				address = 0L;
+			// reach the file and flush would throw. A failed flush still closes the handle.
+			try {
+				flush();
+			} finally {
+				NativeIO.close(handle);
+				handle = -1L;
+				position = 0;
+				if (address != 0L) {
+					DirectMemoryIO.free(address);
+					address = 0L;
+				}
 			}
 		}
 	}
@@ -106,7 +109,10 @@ public class NativeOutputStream extends OutputStream {
 			throw new IOException("ファイルは既にクローズしています");
 		}
 		if (position > 0) {
-			NativeIO.sWrite(handle, address, position);
+			// 全て書き込めない場合はエラー.
+			if (NativeIO.sWrite(handle, address, position) != position) {
+				throw new IOException("書込み処理に失敗しました");
+			}
 			position = 0;
 		}
 	}
@@ -119,8 +125,7 @@ public class NativeOutputStream extends OutputStream {
 		// A full buffer is written out only when the next byte arrives or on flush, so the buffer
 		// never exceeds TEMP_LEN.
 		if (position >= TEMP_LEN) {
-			NativeIO.sWrite(handle, address, position);
-			position = 0;
+			flush();
 		}
 		DirectMemoryIO.put(address, position, (byte) b);
 		position += 1;
@@ -158,8 +163,7 @@ public class NativeOutputStream extends OutputStream {
 				DirectMemoryIO.putBinary(address, position, b, off, xLen);
 				position += xLen;
 				if (position == TEMP_LEN) {
-					NativeIO.sWrite(handle, address, position);
-					position = 0;
+					flush();
 					off += xLen;
 					if ((len -= xLen) < TEMP_LEN) {
 						xLen = len;
@@ -193,7 +197,8 @@ public class NativeOutputStream extends OutputStream {
 		if (handle == -1L) {
 			throw new IOException("ファイルは既にクローズしています");
 		}
-		// Writes straight to the handle, bypassing the internal buffer.
+		// Bytes waiting in the internal buffer go out first, then buf straight to the handle.
+		flush();
 		return NativeIO.sWrite(handle, buf.getAddress(), buf.getLength());
 	}
 
@@ -219,6 +224,7 @@ public class NativeOutputStream extends OutputStream {
 		if (handle == -1L) {
 			throw new IOException("オブジェクトは既にクローズしています");
 		}
+		flush();
 		return NativeIO.sWrite(handle, buf.getAddress() + off, len);
 	}
 

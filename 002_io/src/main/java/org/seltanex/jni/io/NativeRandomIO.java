@@ -260,7 +260,7 @@ public class NativeRandomIO {
 		// gives 3904. An offset at or past the buffer end makes this zero or negative, and that is
 		// rejected below.
 		length = (length <= 0) ? bufferLength - offset : length;
-		if (length <= 0 || length > bufferLength) {
+		if (length <= 0 || length > bufferLength - offset) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		// The native result is returned as is, so callers see its count or negative value
@@ -315,12 +315,12 @@ public class NativeRandomIO {
 			throw new IOException("オブジェクトは既にクローズしています");
 		}
 		length = (length <= 0) ? bufferLength - offset : length;
-		if (length <= 0 || length > bufferLength) {
+		if (length <= 0 || length > bufferLength - offset) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
-		// Only a negative native result is treated as a write failure.
+		// A negative or short native result is treated as a write failure.
 		if (NativeIO.write(this.handle, seek, buffer.getAddress(), offset,
-			length) <= -1) {
+			length) != length) {
 			throw new IOException("書込み処理に失敗しました");
 		}
 	}
