@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * NativeIOのI/Oシステムロード.
@@ -16,7 +17,7 @@ class NativeIO {
 	/**
 	 * Nativeライブラリの初期化済みフラグ.
 	 */
-	private static final _atomicBOOL initFlag = new _atomicBOOL(false);
+	private static final AtomicBoolean initFlag = new AtomicBoolean(false);
 	
 	static {
 		// With a bit value of -1 no library name can be built, so the process ends.

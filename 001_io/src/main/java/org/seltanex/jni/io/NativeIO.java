@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * ネイティブとのI/F.
@@ -13,7 +14,7 @@ import java.io.OutputStream;
  */
 class NativeIO {
 	// 初期化情報.
-	private static final _atomicBOOL initFlag = new _atomicBOOL(false);
+	private static final AtomicBoolean initFlag = new AtomicBoolean(false);
 
 	// static初期化.
 	static {
