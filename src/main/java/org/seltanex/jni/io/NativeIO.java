@@ -28,18 +28,18 @@ class NativeIO {
 		}
 		// For example, bit 64 on case 1 gives "io-64-1.0.3.so". Any other bit value leaves no bit
 		// part in the name.
-		String lib = "io" + "-";
+		String lib = NativeIODefine.LIB_NAME + "-";
 		if(bit == 32) {
-			lib += "32-";
+			lib += NativeIODefine.LIB_BIT_32;
 		}else if(bit == 64) {
-			lib += "64-";
+			lib += NativeIODefine.LIB_BIT_64;
 		}
-		lib += "1.0.3";
+		lib += NativeIODefine.VERSION;
 		switch(IsOs.getInstance().getOS()) {
 			case 1:
 				// LINUXの場合.
-				lib = lib + ".so";
-				System.load(targetDynamincLib(true, lib));
+				lib = lib + NativeIODefine.LINUX_LIB_PLUS;
+				System.load(targetDynamicLib(true, lib));
 				initFlag.set(true);
 				if(init() != 0) {
 					System.err.println("NativeIO初期化処理失敗");
@@ -48,8 +48,8 @@ class NativeIO {
 				break;
 			case 33:
 				// WINDOWSの場合は、動的ライブラリファイルの移動を行う.
-				lib = lib + ".dll";
-				System.load(targetDynamincLib(true, lib));
+				lib = lib + NativeIODefine.WINDOWS_LIB_PLUS;
+				System.load(targetDynamicLib(true, lib));
 				if(init() != 0) {
 					System.err.println("NativeIO初期化処理失敗");
 					System.exit(-1);
@@ -64,14 +64,13 @@ class NativeIO {
 	}
 
 	// Nativeライブラリを物理ファイルに展開し、そのパスを取得.
-	private static final String targetDynamincLib(boolean mode, String lib) {
+	private static final String targetDynamicLib(boolean mode, String lib) {
 		// System.load needs a file path, so the library in the classpath is copied under user.home
 		// into ".lib_work" first.
 		String sp = System.getProperty("file.separator");
 		// Nativeライブラリファイル配置.
-		File targetDir = null;
-		targetDir = new File(System.getProperty("user.home") +
-			sp + ".lib_work");
+		File targetDir = new File(System.getProperty("user.home") +
+			sp + NativeIODefine.DEFAULT_DIR);
 		
 		// ライブラリファイル配置ディレクトリを生成.
 		if(!targetDir.exists()) {
@@ -84,7 +83,7 @@ class NativeIO {
 		// 物理ファイル配置が可能な場合.
 		if(mode) {
 			// Native用ライブラリ格納フォルダ.
-			String ntvDir = "org/seltanex/jni/io/native/";
+			String ntvDir = NativeIODefine.NATIVE_PACKAGE;
 			ntvDir = ntvDir.trim();
 			if (!ntvDir.endsWith("/")) {
 				ntvDir = ntvDir + "/";
@@ -240,15 +239,15 @@ class NativeIO {
 	
 	/** バイナリからバイナリデータ検索. **/
 	protected static native int indexOf(long address, int length,
-		byte[] target, int targetOffset);
+		byte[] target, int targetLength);
 	
 	/** バイナリからバイナリデータ逆方向検索. **/
-	protected static native int lastIndexOf(long address, int length,
-			int offset, byte[] target, int targetOffset);
+	protected static native int lastIndexOf(long address, int start,
+			int length, byte[] target, int targetLength);
 	
 	/** バイナリのコンパクト処理. **/
-	protected static native int compact(long address, int offset, int length,
-			int detailOffset);
+	protected static native int compact(long address, int length, int start,
+			int size);
 	
 	
 	
@@ -256,8 +255,8 @@ class NativeIO {
 	
 	
 	/** ファイルオープン. **/
-	protected static native long open(int mode, int flags, int perm,
-		byte[] fileName);
+	protected static native long open(int accessMode, int openOption, int ioOption,
+		byte[] path);
 	/** ファイルクローズ. **/
 	protected static native void close(long handle);
 	/** ファイル内容のflush処理. **/
@@ -265,13 +264,13 @@ class NativeIO {
 	/** 先頭から読み込み. **/
 	protected static native int sRead(long handle, long buffer, int length);
 	/** バイナリ読み込み. **/
-	protected static native int read(long handle, long buffer, long seek,
-		int length, int bufferOffset);
+	protected static native int read(long handle, long seek, long address,
+		int offset, int length);
 	/** 先頭から書き込み. **/
 	protected static native int sWrite(long handle, long buffer, int length);
 	/** バイナリ書き込み. **/
-	protected static native int write(long handle, long buffer, long seek,
-		int length, int bufferOffset);
+	protected static native int write(long handle, long seek, long address,
+		int offset, int length);
 	/** ファイル長を取得. **/
 	protected static native long getLength(long handle);
 	/** ファイル長を設定. **/

@@ -17,7 +17,7 @@ public class SeaBassNativeIO {
 	 * @return String
 	 */
 	public static final String getVersion() {
-		return "1.0.3";
+		return NativeIODefine.VERSION;
 	}
 
 }

@@ -44,7 +44,7 @@ class NativeIO {
 			// On this branch initFlag is set before init() runs. A non-zero result from init()
 			// ends the process with -1.
 			lib += NativeIODefine.LINUX_LIB_PLUS;
-			System.load(targetDynamincLib(true, lib));
+			System.load(targetDynamicLib(true, lib));
 			initFlag.set(true);
 			if (init() != 0) {
 				System.err.println("NativeIO初期化処理失敗");
@@ -54,7 +54,7 @@ class NativeIO {
 		// Windows系.
 		case 33:
 			lib += NativeIODefine.WINDOWS_LIB_PLUS;
-			System.load(targetDynamincLib(true, lib));
+			System.load(targetDynamicLib(true, lib));
 			if (init() != 0) {
 				System.err.println("NativeIO初期化処理失敗");
 				System.exit(-1);
@@ -70,7 +70,7 @@ class NativeIO {
 	}
 
 	// ライブラリ出力対象.
-	private static final String targetDynamincLib(final boolean mode, String lib) {
+	private static final String targetDynamicLib(final boolean mode, String lib) {
 		// Returns the absolute path of the library under user.home/.lib_work. It returns null if
 		// copying it out of the class path failed.
 		final String sp = System.getProperty("file.separator");
