@@ -10,7 +10,7 @@ public final class DecompressMemoryLzo {
 	protected static final byte[] MAGIC = CompressMemoryLzo.MAGIC;
 	protected static final int MAGIC_LENGTH = CompressMemoryLzo.MAGIC_LENGTH;
 	protected static final int HEAD_LENGTH = CompressMemoryLzo.HEAD_LENGTH;
-	protected static final int CHUNKED_HEAD = 2;
+	protected static final int CHUNKED_HEAD = CompressMemoryLzo.CHUNKED_HEAD;
 	
 	protected static final int DEFAULT_WRK_BUFFER_LENGTH = 64 * 1024;
 	protected static final int DEFAULT_TMP_BUFFER_LENGTH = 128 * 1024;

@@ -66,7 +66,7 @@ class FastMmapBufferImpl extends AbstractFastNativeBuffer implements MmapBuffer 
 		}
 
 		// mmapオプション(ファイルが読み込み専用(0)なら1、それ以外は2).
-		final int opt = io.getOption() == 0 ? 1 : 2;
+		final int opt = io.getOption() == NativeRandomIO.OPT_READ ? OPT_READ : OPT_WRITE;
 
 		// mmapを行う長さとOffsetを行う[PAGE_SIZE]単位に合わせる.
 		final long srcOff = off;
@@ -136,7 +136,7 @@ class FastMmapBufferImpl extends AbstractFastNativeBuffer implements MmapBuffer 
 		// nothing.
 		if (firstAddress != 0L) {
 			// 書き込み可能な場合はmmapの内容を強制書き込み.
-			if (opt == 2) {
+			if (opt == OPT_WRITE) {
 				// Writable mappings are flushed before unmapping so their changes reach the file.
 				NativeIO.flushMmap(firstAddress, memoryLength);
 			}
@@ -210,7 +210,7 @@ class FastMmapBufferImpl extends AbstractFastNativeBuffer implements MmapBuffer 
 	public void flush() throws Exception {
 		// Read-only mappings return before any state check, so flush on a cleared read-only buffer
 		// does not throw.
-		if (opt == 1) {
+		if (opt == OPT_READ) {
 			// 読み取り専用の場合は処理しない.
 			return;
 		} else if (this.address == 0L) {

@@ -22,9 +22,9 @@ public class FastNativeRandomIO extends NativeRandomIO {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		// 0以外のオプションは全て2として扱う.
-		int opts = opt == 0 ? 0 : 2;
+		int opts = opt == OPT_READ ? OPT_READ : OPT_WRITE;
 		String n = NativeIODefine.fullPath(name);
-		final long handle = NativeIO.open(0, 0, opts, NativeIODefine.nativeString(n));
+		final long handle = NativeIO.open(ACCESS_MODE, NativeIODefine.OPEN_ALWAYS, opts, NativeIODefine.nativeString(n));
 		// A negative handle means the open failed. -1L is also the closed marker that isOpen
 		// checks.
 		if (handle <= -1L) {

@@ -30,7 +30,7 @@ class MmapBufferImpl extends AbstractNativeBuffer implements MmapBuffer {
 		}
 		// mmap page単位に調整する.
 		// opt: 1=読み込み専用, 2=読み書き.
-		int opt = (io.getOption() == 0) ? 1 : 2;
+		int opt = (io.getOption() == NativeRandomIO.OPT_READ) ? OPT_READ : OPT_WRITE;
 		// A mapping must start on a page boundary. The offset is rounded down and addOffset is the
 		// gap. For example, with 4096-byte pages, offset 5000 and length 100 give offset 4096,
 		// addOffset 904, length 4096 and allLen 8192.
@@ -81,7 +81,7 @@ class MmapBufferImpl extends AbstractNativeBuffer implements MmapBuffer {
 		// Acts only while mapped, so repeated calls do nothing. Writable mappings are flushed
 		// before they are unmapped.
 		if(firstAddress != 0L) {
-			if(opt == 2) {
+			if(opt == OPT_WRITE) {
 				// クローズ時に明示的にflushする.
 				NativeIO.flushMmap(firstAddress, memoryLength);
 			}
@@ -139,7 +139,7 @@ class MmapBufferImpl extends AbstractNativeBuffer implements MmapBuffer {
 	@Override
 	public void flush() throws Exception {
 		// A read-only mapping has nothing to write back.
-		if(opt == 1) {
+		if(opt == OPT_READ) {
 			return;
 		}
 		if(address == 0L) {
@@ -186,7 +186,7 @@ class MmapBufferImpl extends AbstractNativeBuffer implements MmapBuffer {
 			throw new IllegalStateException("mmap参照先のファイルは既にクローズされています");
 		}
 		// mode true marks a write access, which a read-only mapping refuses.
-		if(mode && opt == 1) {
+		if(mode && opt == OPT_READ) {
 			throw new IllegalStateException("mmapアクセス条件は、読み込み専用です");
 		}
 	}

@@ -25,11 +25,11 @@ public class NativeFastRandomIO extends NativeRandomIO {
 		}
 		// Any nonzero opt becomes 2, so getOption only returns 0 or 2, and MmapBufferImpl treats
 		// anything other than 0 as write.
-		opt = (opt == 0 ? 0 : 2);
+		opt = (opt == OPT_READ ? OPT_READ : OPT_WRITE);
 		name = NativeIODefine.fullPath(name);
 
 		// ファイルオープン.
-		long handle = NativeIO.open(0, 0, opt, NativeIODefine.nativeString(name));
+		long handle = NativeIO.open(ACCESS_MODE, NativeIODefine.OPEN_ALWAYS, opt, NativeIODefine.nativeString(name));
 		// A negative handle means the open failed; -1 is also the closed marker used by isOpen.
 		if (handle <= -1L) {
 			throw new IOException("ファイルオープンに失敗しました");

@@ -59,7 +59,7 @@ public class NativeInputStream extends InputStream {
 		name = NativeIODefine.fullPath(name);
 
 		// オープン.
-		handle = NativeIO.open(ACCESS_MODE, IO_OPT, 0, NativeIODefine.nativeString(name));
+		handle = NativeIO.open(ACCESS_MODE, NativeIODefine.OPEN_ALWAYS, IO_OPT, NativeIODefine.nativeString(name));
 		if (handle == -1L) {
 			throw new IOException("指定ファイル[" + name + "]のオープンに失敗しました");
 		}

@@ -53,7 +53,7 @@ public class NativeMmapInputStream extends InputStream {
 			throw new NotFileException("指定ファイル[" + name + "]は存在しません");
 		}
 		name = NativeIODefine.fullPath(name);
-		this.handle = NativeIO.open(ACCESS_MODE, IO_OPT, 0, NativeIODefine.nativeString(name));
+		this.handle = NativeIO.open(ACCESS_MODE, NativeIODefine.OPEN_ALWAYS, IO_OPT, NativeIODefine.nativeString(name));
 		if (handle == -1L) {
 			throw new IOException("指定ファイル[" + name + "]のオープンに失敗しました");
 		}

@@ -23,7 +23,7 @@ public class NativeRandomIO {
 	/**
 	 * アクセス権.
 	 */
-	protected static final int ACCESS_MODE = 0;
+	protected static final int ACCESS_MODE = NativeIODefine.MODE_RAND;
 	
 	/**
 	 * ハンドル.
@@ -81,7 +81,7 @@ public class NativeRandomIO {
 		// The full path is both opened and stored, so getName returns the expanded path, not the
 		// argument.
 		name = NativeIODefine.fullPath(name);
-		long handle = NativeIO.open(ACCESS_MODE, 0, opt,
+		long handle = NativeIO.open(ACCESS_MODE, NativeIODefine.OPEN_ALWAYS, opt,
 			NativeIODefine.nativeString(name));
 		// A negative handle from the native open means failure. The fields are set only after this
 		// check, so a failed constructor leaves handle at -1 and finalize does nothing.
