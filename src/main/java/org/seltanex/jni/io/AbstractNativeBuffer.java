@@ -369,10 +369,10 @@ public abstract class AbstractNativeBuffer implements NativeBuffer {
 		check(false);
 		if(UnsafeMode) {
 			return BIG_ENDIAN ? unsafe.getChar(address + index) : Unsafe
-				.swap((char) (unsafe.getChar(address + index)));
+				.swap(unsafe.getChar(address + index));
 		}
 		return BIG_ENDIAN ? NativeIO.getChar(address + index) : Unsafe
-				.swap((char) (NativeIO.getChar(address + index)));
+				.swap(NativeIO.getChar(address + index));
 	}
 
 	/**
@@ -424,10 +424,10 @@ public abstract class AbstractNativeBuffer implements NativeBuffer {
 		check(false);
 		if(UnsafeMode) {
 			return BIG_ENDIAN ? unsafe.getShort(address + index) : Unsafe
-				.swap((short) (unsafe.getShort(address + index)));
+				.swap(unsafe.getShort(address + index));
 		}
 		return BIG_ENDIAN ? NativeIO.getShort(address + index) : Unsafe
-				.swap((short) (NativeIO.getShort(address + index)));
+				.swap(NativeIO.getShort(address + index));
 	}
 
 	/**
@@ -479,10 +479,10 @@ public abstract class AbstractNativeBuffer implements NativeBuffer {
 		check(false);
 		if(UnsafeMode) {
 			return BIG_ENDIAN ? unsafe.getInt(address + index) : Unsafe
-				.swap((int) (unsafe.getInt(address + index)));
+				.swap(unsafe.getInt(address + index));
 		}
 		return BIG_ENDIAN ? NativeIO.getInt(address + index) : Unsafe
-				.swap((int) (NativeIO.getInt(address + index)));
+				.swap(NativeIO.getInt(address + index));
 	}
 
 	/**
@@ -534,10 +534,10 @@ public abstract class AbstractNativeBuffer implements NativeBuffer {
 		check(false);
 		if(UnsafeMode) {
 			return BIG_ENDIAN ? unsafe.getLong(address + index) : Unsafe
-				.swap((long) (unsafe.getLong(address + index)));
+				.swap(unsafe.getLong(address + index));
 		}
 		return BIG_ENDIAN ? NativeIO.getLong(address + index) : Unsafe
-				.swap((long) (NativeIO.getLong(address + index)));
+				.swap(NativeIO.getLong(address + index));
 	}
 
 	/**

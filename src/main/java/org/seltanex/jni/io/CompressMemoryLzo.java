@@ -6,7 +6,7 @@ import java.io.IOException;
  * Compress LZO.
  */
 public final class CompressMemoryLzo {
-	protected static final byte[] MAGIC = new byte[]{(byte)'L', (byte)'Z', (byte)'O'};
+	protected static final byte[] MAGIC = new byte[]{'L', 'Z', 'O'};
 	protected static final int MAGIC_LENGTH = MAGIC.length;
 	protected static final int HEAD_LENGTH = MAGIC_LENGTH + 8;
 	protected static final int CHUNKED_HEAD = 2;

@@ -194,9 +194,9 @@ public final class DirectMemoryIO {
 	 */
 	public static boolean getBoolean(long p, int point) {
 		if (UnsafeMode) {
-			return unsafe.getByte(p + point) != (byte) 0;
+			return unsafe.getByte(p + point) != 0;
 		} else {
-			return NativeIO.getByte(p + point) != (byte) 0;
+			return NativeIO.getByte(p + point) != 0;
 		}
 	}
 
@@ -433,7 +433,7 @@ public final class DirectMemoryIO {
 	public static final boolean equals(long srcAddr, final int srcOff, long destAddr, final int destOff, int len) {
 		// Only a native result of 1 counts as equal. The comparison covers len bytes from each
 		// address plus its offset.
-		return NativeIO.equalsBinary(srcAddr + srcOff, destAddr + destOff, len) == (byte) 1;
+		return NativeIO.equalsBinary(srcAddr + srcOff, destAddr + destOff, len) == 1;
 	}
 
 	/**

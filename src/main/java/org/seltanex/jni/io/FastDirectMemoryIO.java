@@ -107,9 +107,9 @@ public final class FastDirectMemoryIO {
 	 */
 	public static boolean getBoolean(long p, int point) {
 		if (UnsafeMode) {
-			return unsafe.getByte(p + point) != (byte) 0;
+			return unsafe.getByte(p + point) != 0;
 		} else {
-			return NativeIO.getByte(p + point) != (byte) 0;
+			return NativeIO.getByte(p + point) != 0;
 		}
 	}
 

@@ -207,7 +207,7 @@ class MmapBufferImpl extends AbstractNativeBuffer implements MmapBuffer {
 	 */
 	protected static final long getOffsetToPageSize(long offset) {
 		// Rounds down to a page multiple. For example, with 4096-byte pages, 5000 becomes 4096.
-		return ((offset & (~(long)_pageMask)) >> (long)_pageShift) * _pageSize;
+		return ((offset & (~_pageMask)) >> _pageShift) * _pageSize;
 	}
 	
 	/**

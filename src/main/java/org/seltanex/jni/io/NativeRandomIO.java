@@ -115,7 +115,7 @@ public class NativeRandomIO {
 			final Iterator<Long> keys = _mmapManager.keySet().iterator();
 			Long key;
 			while (keys.hasNext()) {
-				key = (Long) keys.next();
+				key = keys.next();
 				_mmapManager.get(key).clear();
 			}
 			NativeIO.fsync(this.handle);
@@ -138,7 +138,7 @@ public class NativeRandomIO {
 			final Iterator<Long> keys = _mmapManager.keySet().iterator();
 			Long key;
 			while (keys.hasNext()) {
-				key = (Long) keys.next();
+				key = keys.next();
 				_mmapManager.get(key).flush();
 			}
 			if (NativeIO.fsync(this.handle) != 0) {
