@@ -150,7 +150,7 @@ public class FastNativeRandomIO extends NativeRandomIO {
 	 *
 	 * @param buf
 	 *            書き込み対象のバイナリ情報を設定します.
-	 * @param sek
+	 * @param seek
 	 *            書き込み位置を設定します.
 	 * @param off
 	 *            書き込み開始位置を設定します.
@@ -160,10 +160,10 @@ public class FastNativeRandomIO extends NativeRandomIO {
 	 *                例外.
 	 */
 	@Override
-	public void write(final NativeBuffer buf, final long sek,
+	public void write(final NativeBuffer buf, final long seek,
 			final int off, final int len) throws Exception {
 		// A negative or short native result becomes an IOException.
-		if (NativeIO.write(handle, sek, buf.getAddress(), off, len) != len) {
+		if (NativeIO.write(handle, seek, buf.getAddress(), off, len) != len) {
 			throw new IOException("書込み処理に失敗しました");
 		}
 	}

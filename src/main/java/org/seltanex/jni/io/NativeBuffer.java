@@ -37,10 +37,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象byte情報を設定します.
 	 */
-	public void putByte(int offset, byte buf);
+	public void putByte(int offset, byte value);
 
 	/**
 	 * get系操作.
@@ -111,10 +111,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象boolean情報を設定します.
 	 */
-	public void putBoolean(int offset, boolean buf);
+	public void putBoolean(int offset, boolean value);
 
 	/**
 	 * get系操作.
@@ -130,10 +130,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象char情報を設定します.
 	 */
-	public void putChar(int offset, char buf);
+	public void putChar(int offset, char value);
 
 	/**
 	 * get系操作.
@@ -149,10 +149,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象short情報を設定します.
 	 */
-	public void putShort(int offset, short buf);
+	public void putShort(int offset, short value);
 
 	/**
 	 * get系操作.
@@ -168,10 +168,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象int情報を設定します.
 	 */
-	public void putInt(int offset, int buf);
+	public void putInt(int offset, int value);
 
 	/**
 	 * get系操作.
@@ -187,10 +187,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象のlong情報を設定します.
 	 */
-	public void putLong(int offset, long buf);
+	public void putLong(int offset, long value);
 
 	/**
 	 * get系操作.
@@ -206,10 +206,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象情報を設定します.
 	 */
-	public void putFloat(int offset, float buf);
+	public void putFloat(int offset, float value);
 
 	/**
 	 * get系操作.
@@ -225,10 +225,10 @@ public interface NativeBuffer {
 	 * 
 	 * @param offset
 	 *            処理開始のoffset位置を設定します.
-	 * @param buf
+	 * @param value
 	 *            対象double情報を設定します.
 	 */
-	public void putDouble(int offset, double buf);
+	public void putDouble(int offset, double value);
 
 	/**
 	 * get系操作.
