@@ -12,7 +12,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * 圧縮・解凍のテスト(J9, J10, J11).
+ * 圧縮・解凍のテスト.
  */
 public class CompressionTest {
 

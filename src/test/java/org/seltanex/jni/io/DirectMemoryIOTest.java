@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 import org.junit.Test;
 
 /**
- * メモリ操作・バージョン・ページサイズのテスト(J12, J14).
+ * メモリ操作・バージョン・ページサイズのテスト.
  */
 public class DirectMemoryIOTest {
 

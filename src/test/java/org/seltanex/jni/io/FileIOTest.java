@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * ファイルIOのテスト(J2, J4, J5, J6, J7).
+ * ファイルIOのテスト.
  */
 public class FileIOTest {
 

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * ネイティブメモリバッファのテスト(J1, J2, J3).
+ * ネイティブメモリバッファのテスト.
  */
 public class MemoryBufferTest {
 

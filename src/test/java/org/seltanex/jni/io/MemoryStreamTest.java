@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * メモリストリームのテスト(J8).
+ * メモリストリームのテスト.
  */
 public class MemoryStreamTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * StringConverterのテスト(J13).
+ * StringConverterのテスト.
  */
 public class StringConverterTest {
 
