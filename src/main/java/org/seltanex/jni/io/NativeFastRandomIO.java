@@ -60,8 +60,7 @@ public class NativeFastRandomIO extends NativeRandomIO {
 			Iterator<Long> it = _mmapManager.keySet().iterator();
 			while(it.hasNext()) {
 				Long key = it.next();
-				MmapBuffer buf = _mmapManager.get(key);
-				buf.clear();
+				_mmapManager.get(key).clear();
 			}
 			// The return value of fsync is ignored during close, unlike in fsync().
 			NativeIO.fsync(handle);
@@ -85,8 +84,7 @@ public class NativeFastRandomIO extends NativeRandomIO {
 			Iterator<Long> it = _mmapManager.keySet().iterator();
 			while(it.hasNext()) {
 				Long key = it.next();
-				MmapBuffer buf = _mmapManager.get(key);
-				buf.flush();
+				_mmapManager.get(key).flush();
 			}
 			// A closed file is skipped without error; only a failing fsync throws.
 			if (NativeIO.fsync(handle) != 0) {

@@ -83,8 +83,7 @@ class NativeIO {
 		// 物理ファイル配置が可能な場合.
 		if(mode) {
 			// Native用ライブラリ格納フォルダ.
-			String ntvDir = NativeIODefine.NATIVE_PACKAGE;
-			ntvDir = ntvDir.trim();
+			String ntvDir = NativeIODefine.NATIVE_PACKAGE.trim();
 			if (!ntvDir.endsWith("/")) {
 				ntvDir = ntvDir + "/";
 			}
